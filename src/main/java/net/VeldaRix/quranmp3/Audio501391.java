@@ -54,8 +54,7 @@ import java.io.IOException;
 
 public class Audio501391 extends AndromoActivity
         implements View.OnClickListener,
-        AudioPlaylistAdapter.ItemClickListener, AudioPlaylistAdapter.ContextMenuListener,
-        PlaylistCallbacks.PlaylistClickListener, PlaylistCallbacks.PlaylistCancelListener {
+        AudioPlaylistAdapter.ItemClickListener, AudioPlaylistAdapter.ContextMenuListener {
 
     private final static AndromoActivity.ParentChecker parentChecker =
             new AndromoActivity.ParentChecker();
@@ -160,7 +159,7 @@ public class Audio501391 extends AndromoActivity
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder svc) {
-            audioService = (AudioService) ((ServiceBinder) svc).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) svc).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -222,9 +221,9 @@ public class Audio501391 extends AndromoActivity
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio501391_cache.dat");
             updateCacheStatus();
         }
@@ -257,7 +256,7 @@ public class Audio501391 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(FormatUtils.formatTime(seekPosition));
@@ -308,7 +307,7 @@ public class Audio501391 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0,
                         hasAlbum = album != null && album.length() > 0,
                         hasYear = year != null && year.length() > 0;
@@ -437,12 +436,12 @@ public class Audio501391 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -491,7 +490,7 @@ public class Audio501391 extends AndromoActivity
     /**
      * Both task fields are cleared first so a later cancel of the progress dialog finds nothing to
      * cancel. The dialog work is posted through the activity's handler, which was created with the
-     * activity, so it runs on that thread regardless of which thread calls done().
+     * activity, so it runs on that thread regardless of which thread calls it.
      */
     private void postTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
@@ -778,7 +777,7 @@ public class Audio501391 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.isStrictComparison();
                 // A service playlist that matches the activity's list needs no index work. A list
                 // with different tracks returns early, so the service keeps playing its own list
                 // and newPlaylist is not installed.
@@ -930,8 +929,8 @@ public class Audio501391 extends AndromoActivity
                                 // On cellular, a QUEUED entry starts downloading, but only for
                                 // cacheable tracks that are not live sources.
                                 if (cellular && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(track.url, false);
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.url, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -1039,7 +1038,7 @@ public class Audio501391 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1215,7 +1214,7 @@ public class Audio501391 extends AndromoActivity
 
     /**
      * The first call creates the adapter and later calls swap its playlist. Auto-play fires only
-     * if the service is active, or paused on a different track list, so a paused session of this
+     * if the service is stopped, or paused on a different track list, so a paused session of this
      * list is not restarted.
      */
     private void updateAdapter() {
@@ -1235,7 +1234,7 @@ public class Audio501391 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameTracks = playlist.isSameTracks(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameTracks)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1246,7 +1245,7 @@ public class Audio501391 extends AndromoActivity
                     return;
                 }
                 boolean sameTracks = playlist.isSameTracks(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameTracks)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(0);
                 }
             }
@@ -1410,14 +1409,14 @@ public class Audio501391 extends AndromoActivity
     private void startRefreshAnimation() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1449,7 +1448,7 @@ public class Audio501391 extends AndromoActivity
         final Intent intent =
                 new Intent("net.VeldaRix.quranmp3.Audio501391.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio501391_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder builder = new Playlist.Builder(null, null);
         builder.path = "Audio501391/playlist_0";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1493,7 +1492,7 @@ public class Audio501391 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1570,16 +1569,16 @@ public class Audio501391 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's track title is used only while no title is shown yet or the
                     // title is the no-track text. Newer status text is kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTime;
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         currentTime = FormatUtils.formatTime(seekPosition);
@@ -1725,7 +1724,7 @@ public class Audio501391 extends AndromoActivity
                     // cursor and redraw the rows.
                     if (isPlayingCurrentPlaylist()) {
                         final Intent intent =
-                                new Intent(audioService.getPrevAction(), null,
+                                new Intent(audioService.getPreviousAction(), null,
                                         Audio501391.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -1807,7 +1806,7 @@ public class Audio501391 extends AndromoActivity
      * onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1851,8 +1850,8 @@ public class Audio501391 extends AndromoActivity
                 case CACHE_STREAM_GROUP: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isCacheable()
-                                && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isRemote()
+                                && !trackItem.type.isLiveStream()) {
                             // The play intent is wrapped in a PendingIntent so the cache service
                             // can start playback once the download finishes. Each PendingIntent
                             // takes its own request code from RequestCodeGenerator, so an existing
@@ -1914,10 +1913,10 @@ public class Audio501391 extends AndromoActivity
                 case CACHE_PRECACHE_GROUP: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isCacheable()
-                                && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isRemote()
+                                && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(trackItem.url, false);
+                                audioCacheService.download(trackItem.url, false);
                             } else {
                                 final Intent intent =
                                         new Intent("net.VeldaRix.quranmp3.AudioCache.action.DOWNLOAD", null,
@@ -1935,7 +1934,7 @@ public class Audio501391 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(trackItem.url);
+                                audioCacheService.deleteCachedFile(trackItem.url);
                             } else {
                                 final Intent intent =
                                         new Intent("net.VeldaRix.quranmp3.AudioCache.action.DELETE", null,
@@ -1985,7 +1984,7 @@ public class Audio501391 extends AndromoActivity
                             if (trackItem != null) {
                                 String text = buildNowPlayingText(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ActivityNames.getThemeName(Audio501391.this, themeId));
+                                    text = getString(R.string.listening_to, ActivityNames.getName(Audio501391.this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2219,8 +2218,8 @@ public class Audio501391 extends AndromoActivity
             // item. If both are empty it names the theme.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2237,7 +2236,7 @@ public class Audio501391 extends AndromoActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ActivityNames.getThemeName(Audio501391.this, themeId));
+                            ActivityNames.getName(Audio501391.this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2355,7 +2354,7 @@ public class Audio501391 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio501391_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio501391_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2413,7 +2412,7 @@ public class Audio501391 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ActivityNames.getThemeId(this);
+            themeId = ActivityNames.getCurrentId(this);
         }
         boolean restoredInProgress;
         // Restore counts as "in progress" if the info dialog was showing or an info request was
@@ -2466,9 +2465,9 @@ public class Audio501391 extends AndromoActivity
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoredInProgress ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder builder = new Playlist.Builder(null, null);
                 builder.path = "Audio501391/playlist_0";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.Builder resourceBuilder = builder.addTracksFromResources(this,
                         R.array.Audio501391_track_files,
                         R.array.Audio501391_track_titles,
                         R.array.Audio501391_track_descriptions,
@@ -2494,7 +2493,7 @@ public class Audio501391 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)
                 getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2509,22 +2508,22 @@ public class Audio501391 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2567,12 +2566,12 @@ public class Audio501391 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = this.trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live url that last returned no stream info is not fetched again. The
                         // dialog opens with empty stream info instead.
                         if (isDifferentFromLastHtml(item.url)) {
                             trackInfoItem = item;
-                            final TrackInfoTask.Callback callback =
+                            final StreamInfoTask.Callback callback =
                                     new StreamInfoCallback(item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
@@ -2922,7 +2921,7 @@ public class Audio501391 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2951,14 +2950,37 @@ public class Audio501391 extends AndromoActivity
             this.item = item;
         }
 
+        /**
+         * The dialog is filled from the file's tags. A missing or empty tag title falls back to
+         * the playlist title, and a null info (the file could not be read) leaves artist, album
+         * and year empty, so their sections stay hidden.
+         */
         @Override
-        public void done() {
-            postTrackInfo(item, null);
+        public void onTrackInfoReady(AudioFileInfo info) {
+            trackInfoTask = null;
+            trackInfoItem = null;
+            trackTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+            trackAlbum = info != null ? info.album : "";
+            trackArtist = info != null ? info.artist : "";
+            trackYear = info != null ? info.year : "";
+            trackShoutcast = "";
+            trackDescription = item.description;
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
+                    }
+                });
+            }
         }
     }
 
     private class StreamInfoCallback
-            implements TrackInfoTask.Callback {
+            implements StreamInfoTask.Callback {
         AudioItem item;
 
         StreamInfoCallback(AudioItem item) {
@@ -2967,14 +2989,12 @@ public class Audio501391 extends AndromoActivity
         }
 
         /**
-         * A null shoutcastInfo records this url in lastBadHtml. onPrepareDialog compares the next
+         * A null info records this url in lastBadHtml. onPrepareDialog compares the next
          * request for the same url against it and, on a match, posts ShoutcastInfo.none() instead
          * of fetching again. lastBadHtml is saved in the bundle, so this holds across recreation.
          */
         @Override
-        public void done() {
-            StreamInfoTask task = (StreamInfoTask) trackInfoTask;
-            final ShoutcastInfo info = task != null ? task.shoutcastInfo : null;
+        public void onStreamInfoReady(ShoutcastInfo info) {
             if (info == null) {
                 lastBadHtml = item.url;
             }

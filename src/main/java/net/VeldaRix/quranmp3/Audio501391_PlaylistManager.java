@@ -237,7 +237,7 @@ public class Audio501391_PlaylistManager extends IntentService
 					broadcastError( null, playlistId );
 				} else if ( playlist != null ) {
 					setStatus( PlaylistStatus.EXPANDED );
-					AudioService.notifyPlaylistExpanded( plist );
+					AudioService.onPlaylistExpanded( plist );
 					if ( playlist != null ) {
 						Intent broadcastIntent = new Intent( );
 						broadcastIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
@@ -280,13 +280,13 @@ public class Audio501391_PlaylistManager extends IntentService
 				// toward the playlist's age.
 				final long currentTime = System.currentTimeMillis( );
 				playlistStore.load( this, filename );
-				if ( !playlistStore.isCancelled( ) && !playlistStore.isFailed( ) ) {
+				if ( !playlistStore.isCancelled( ) && !playlistStore.hasFailed( ) ) {
 					final long ageMillis = currentTime - playlistStore.savedTime;
 					// a non-positive maxAge accepts a playlist of any age
 					if ( maxAge <= 0 || ( ageMillis >= 0 && ageMillis <= maxAge ) ) {
 						playlist = playlistStore.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
-						AudioService.notifyPlaylistLoaded( playlist );
+						AudioService.onPlaylistLoaded( playlist );
 					} else {
 						setStatus( PlaylistStatus.STALE );
 					}

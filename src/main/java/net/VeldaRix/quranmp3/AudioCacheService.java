@@ -220,14 +220,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     currentMap.setStatus(from_uri, CacheItem.CacheState.ERROR);
 
-                    // When a message is present, listeners get it in the FILE extra of the ERROR
-                    // broadcast. Otherwise they get broadcastError with an empty FILE.
+                    // When a message is present, listeners get it in the ERROR_MESSAGE extra of the
+                    // ERROR broadcast. Otherwise they get broadcastError with an empty FILE.
                     String message = intent.getStringExtra("net.VeldaRix.quranmp3.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         Intent intentOut = new Intent();
                         intentOut.setAction("net.VeldaRix.quranmp3.AudioCache.broadcast.ERROR");
                         intentOut.addCategory(Intent.CATEGORY_DEFAULT);
-                        intentOut.putExtra("net.VeldaRix.quranmp3.extra.FILE", message);
+                        intentOut.putExtra("net.VeldaRix.quranmp3.extra.ERROR_MESSAGE", message);
                         localBroadcastManager.sendBroadcast(intentOut);
                     } else {
                         broadcastError();
@@ -698,6 +698,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
 
+        NetworkState.init(this);
+        AudioCacheMap.setCacheDirectory(new File(getFilesDir(), "audio_cache").getAbsolutePath());
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1040,14 +1042,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // if already downloading, then this request will be ignored
         if (isPendingDownload(from_uri)) return true;
 
-        // Enters the foreground before any check, so every call past the pending test adds to
-        // foregroundCount.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        showForegroundNotification(notification);
-
         if (currentMap != null && from_uri != null && from_uri.length() > 0) {
 
             // if already in the cache then set the ready state and exit (unless overwrite)
@@ -1101,6 +1095,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 ArrayList<String> unacceptable_mime_types = new ArrayList<>();
                 unacceptable_mime_types.add("text/html");
                 intentFD.putStringArrayListExtra("net.VeldaRix.quranmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
+
+                // Enters the foreground only when a download is started, so every started download
+                // adds one to foregroundCount and its terminal broadcast takes it away.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                showForegroundNotification(notification);
 
                 // The URI is recorded as pending right after the start request. The downloader's
                 // broadcasts arrive later on the main thread, so the entry exists before they are

@@ -100,7 +100,7 @@ public class Audioplayer_1600113470_16becb537a_PlaylistManager extends IntentSer
                 // If the store was cancelled or failed, no status is set here, so the status stays
                 // LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
-                    final long age = now - this.store.timestamp;
+                    final long age = now - this.store.savedTime;
                     // A timestamp in the future (negative age) also counts as stale. The time is
                     // taken before load(), so age is measured from the start of the load.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -108,7 +108,7 @@ public class Audioplayer_1600113470_16becb537a_PlaylistManager extends IntentSer
                     } else {
                         playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -371,7 +371,7 @@ public class Audioplayer_1600113470_16becb537a_PlaylistManager extends IntentSer
                     } else if (playlist!=null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         if(playlist != null) {
                             Intent broadcast = new Intent();

@@ -54,16 +54,14 @@ import java.util.Date;
 public class Podcast36219 
 	extends AndromoActivity
     implements View.OnClickListener,
-        TrackListCallbacks.ItemClickListener,
-        TrackListCallbacks.ContextMenuListener,
-        PlaylistListenerHost.PlaylistClickListener,
-        PlaylistListenerHost.PlaylistCancelListener
+        AudioPlaylistAdapter.ItemClickListener,
+        AudioPlaylistAdapter.ContextMenuListener
 {	
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int GET_TRACK_INFO_DIALOG = 3;
 
 	private static boolean downloadEnabled;
-	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/**
 	 * requestCode must differ between tracks. Flags 0 return an existing equal PendingIntent
@@ -197,7 +195,7 @@ public class Podcast36219
 				// the service's instance so the rows show its current index and state. A non-empty
 				// list that does not match is left playing, and this playlist is not handed over.
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSameTracks(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(isCacheSupported());
@@ -252,11 +250,11 @@ public class Podcast36219
 
 			// The shared cache file is made current before this list's own cache file is merged
 			// into it. onStart repeats the same pair when the service is already bound.
-			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast36219_cache.dat");
 			isCacheSupported();
 			// Caching is enabled on the audio service only while it plays this playlist.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSameTracks(audioService.getPlaylist())) {
 				audioService.setCacheEnabled(true);
 			}
 
@@ -379,12 +377,12 @@ public class Podcast36219
 					title = text + ")";
 				}
 
-				description = (title.length() > 0 ? title + " " : title) + item.path;
+				description = (title.length() > 0 ? title + " " : title) + item.url;
 			}
 			else {
-				String path = item.path;
+				String path = item.url;
 				if (path != null && path.length() > 0) {
-					description = item.path;
+					description = item.url;
 				}
 			}
 		}
@@ -400,7 +398,7 @@ public class Podcast36219
 
 	    // Without the storage write permission nothing is set now. The request code is the
 	    // ringtone type, and onRequestPermissionsResult maps it back to the RingtoneManager type.
-	    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+	    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 		    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			    DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 				    @Override
@@ -476,12 +474,12 @@ public class Podcast36219
 	}
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a_2(this)
-    	    .b(message)
-    	    .a(clickListener)
-    	    .b(clickListener)
-    	    .a(cancelListener)
-    	    .c()
+    	new android.support.v7.app.AlertDialog.Builder(this)
+    	    .setMessage(message)
+    	    .setPositiveButton(android.R.string.ok, clickListener)
+    	    .setNegativeButton(android.R.string.cancel, clickListener)
+    	    .setOnCancelListener(cancelListener)
+    	    .create()
     	    .show();
     }
 
@@ -504,7 +502,7 @@ public class Podcast36219
 	    			trackInfoScrollY = 0;
 	    			trackInfoShowing = true;
 	    			showDialog(TRACK_INFO_DIALOG);
-	    			isNewBad7Html(item.path);
+	    			isNewBad7Html(item.url);
     			}
     		});
     	}
@@ -563,7 +561,7 @@ public class Podcast36219
     	if (info != null && info != ShoutcastInfo.none()) {
     		String crLf = System.getProperty("line.separator");
     		trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crLf + crLf + info.getSongTitle() : item.title;
-    		shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crLf
+    		shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crLf
     				+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crLf
    					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + crLf
    					+ getString(R.string.metadata_max_listeners, info.maxListeners) + crLf
@@ -601,7 +599,7 @@ public class Podcast36219
     }
 
     private static String formatTime(int milliSecs) {
-    	return FormatUtils.formatMillis(milliSecs);
+    	return FormatUtils.formatTime(milliSecs);
     }
 
     /**
@@ -668,8 +666,8 @@ public class Podcast36219
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.isStrictComparison();
-				if (!serviceList.contentEquals((Object) playlist)) {
-					if (!serviceList.matches(newPlaylist)) {
+				if (!serviceList.isSamePlaylist(playlist)) {
+					if (!serviceList.isSameTracks(newPlaylist)) {
 						return;
 					}
 
@@ -678,13 +676,13 @@ public class Podcast36219
 					// list, first as an item and then by path. With no current item the index
 					// becomes -1.
 					int trackIndex = serviceList.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							// Find the same track in the new list
 							trackIndex = newPlaylist.indexOf(audioItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfPath(audioItem.path);
+								trackIndex = newPlaylist.indexOfUrl(audioItem.url);
 							}
 						}
 						else {
@@ -700,9 +698,9 @@ public class Podcast36219
 					}
 				}
 
-				// The player state is copied so that context menus built from playlist.playerState
+				// The player state is copied so that context menus built from playlist.playbackState
 				// agree with the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// When the service has no list at all, the index step is skipped and the new list is
@@ -745,7 +743,7 @@ public class Podcast36219
 			if (cacheService != null) {
 				// A stored progress of 0 or more becomes the start position. A negative value
 				// starts from the beginning.
-				int seekTo = cacheService.getProgress(item.path);
+				int seekTo = cacheService.getProgress(item.url);
 				if (seekTo >= 0) {
 					intent.putExtra("net.VeldaRix.quranmp3.extra.SEEK_TO", seekTo);
 				}
@@ -806,7 +804,7 @@ public class Podcast36219
 
     	Intent intent = new Intent(this, SetRingtoneService.class);
     	intent.putExtra("net.VeldaRix.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("net.VeldaRix.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("net.VeldaRix.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
     	intent.putExtra("net.VeldaRix.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
     	startService(intent);
     }
@@ -853,8 +851,8 @@ public class Podcast36219
 	private void expandPlaylist() {
 		Intent intent = new Intent("net.VeldaRix.quranmp3.Podcast36219.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast36219_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Podcast36219/podcast_playlist_2";
+		Playlist.Builder builder = new Playlist.Builder(getClass().getName(), null);
+		builder.path = "Podcast36219/podcast_playlist_2";
 		builder.ordering = Playlist.Ordering.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -897,7 +895,7 @@ public class Podcast36219
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameTracks(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on a different list. A paused service on this same list is
 				// left paused.
@@ -914,7 +912,7 @@ public class Podcast36219
 					return;
 				}
 
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameTracks(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -933,7 +931,7 @@ public class Podcast36219
 				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getDefaultShuffleMode();
 			}
 			else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -983,7 +981,7 @@ public class Podcast36219
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -994,7 +992,7 @@ public class Podcast36219
 	}
 
     private boolean isPlayingThisPlaylist() {
-    	return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+    	return (audioService != null) && (playlist != null) && playlist.isSameTracks(audioService.getPlaylist());
     }
 
     /**
@@ -1046,7 +1044,7 @@ public class Podcast36219
     private void startRefreshAnimation() {
     	boolean pending;
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     		pending = false;
     	}
     	else {
@@ -1059,7 +1057,7 @@ public class Podcast36219
 
     private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     	}
 
     	refreshInProgress = false;
@@ -1114,16 +1112,16 @@ public class Podcast36219
 				// stream. Local or downloaded tracks get play, pause and delete. Menu group ids
 				// carry the action and item ids carry the track index, which onContextItemSelected
 				// decodes.
-				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.path)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isReady(item.url)) {
 					if (downloadEnabled) {
 						CacheItem.CacheState state;
 						boolean canDownload = cacheService != null
-							&& (state = cacheService.getStatus(item.path)) != CacheItem.CacheState.QUEUED
+							&& (state = cacheService.getStatus(item.url)) != CacheItem.CacheState.QUEUED
 							&& state != CacheItem.CacheState.DOWNLOADING
 							&& state != CacheItem.CacheState.DOWNLOADED
 							&& state != CacheItem.CacheState.PLAYING;
 						if (canDownload) {
-							if (cacheService.getStatus(item.path) != CacheItem.CacheState.STREAMING) {
+							if (cacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 							}
 
@@ -1131,13 +1129,13 @@ public class Podcast36219
 						}
 					}
 
-					if (cacheService != null && cacheService.getStatus(item.path) == CacheItem.CacheState.DOWNLOADING) {
+					if (cacheService != null && cacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 					}
 
 					CacheItem.CacheState state;
 					boolean canStream = cacheService != null
-						&& (state = cacheService.getStatus(item.path)) != CacheItem.CacheState.STREAMING
+						&& (state = cacheService.getStatus(item.url)) != CacheItem.CacheState.STREAMING
 						&& state != CacheItem.CacheState.DOWNLOADING
 						&& state != CacheItem.CacheState.DOWNLOADED
 						&& state != CacheItem.CacheState.PLAYING;
@@ -1148,7 +1146,7 @@ public class Podcast36219
 					// A track is current only when the service plays this playlist and the index
 					// is this playlist's current index. That is why audioService needs no null
 					// check where isCurrentTrack is tested below.
-					if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex)) {
+					if (!(audioService != null && playlist.isSameTracks(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex)) {
 						isCurrentTrack = false;
 					}
 
@@ -1162,28 +1160,28 @@ public class Podcast36219
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getProgress(item.path) > 0) {
+					else if (cacheService.getProgress(item.url) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
-					if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex)) {
+					if (!(audioService != null && playlist.isSameTracks(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex)) {
 						isCurrentTrack = false;
 					}
 
 					// The state read here is the playlist's own copy, set by syncServicePlaylist,
 					// not a live query of the service.
-					AudioService.State state = playlist.playerState;
-					if (!isCurrentTrack || state != AudioService.State.Playing) {
+					AudioService.PlaybackState state = playlist.playbackState;
+					if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
 					}
 
 					if (isCurrentTrack) {
-						if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 						}
 
-						if (state != AudioService.State.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 						}
 
@@ -1191,11 +1189,11 @@ public class Podcast36219
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getProgress(item.path) > 0) {
+					else if (cacheService.getProgress(item.url) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && cacheService.isDownloaded(item.path)) {
+					if (item != null && cacheService.isReady(item.url)) {
 						menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1305,7 +1303,7 @@ public class Podcast36219
 				}
 
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 					if (recyclerAdapter != null) {
 						recyclerAdapter.notifyDataSetChanged();
@@ -1322,7 +1320,7 @@ public class Podcast36219
 				}
 
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.MoveReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 					if (recyclerAdapter != null) {
 						recyclerAdapter.notifyDataSetChanged();
@@ -1465,13 +1463,13 @@ public class Podcast36219
 							PendingIntent playIntent = createServicePendingIntent(this, playlist, id, item2.title, requestCode);
 							if (playIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadFile(item2.path, false, true, playIntent);
+									cacheService.downloadFile(item2.url, false, true, playIntent);
 								}
 								else {
 									// With the cache service unbound, the download is sent as a
 									// start intent carrying the same autoplay PendingIntent.
 									Intent intent = new Intent("net.VeldaRix.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("net.VeldaRix.quranmp3.extra.FROM_URI", item2.path);
+									intent.putExtra("net.VeldaRix.quranmp3.extra.FROM_URI", item2.url);
 									intent.putExtra("net.VeldaRix.quranmp3.extra.AUTOPLAY", true);
 									intent.putExtra("net.VeldaRix.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
 									startService(intent);
@@ -1494,11 +1492,11 @@ public class Podcast36219
 						AudioItem item3 = playlist.getItem(id);
 						if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item3.path, false);
+								cacheService.download(item3.url, false);
 							}
 							else {
 								Intent intent1 = new Intent("net.VeldaRix.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("net.VeldaRix.quranmp3.extra.FROM_URI", item3.path);
+								intent1.putExtra("net.VeldaRix.quranmp3.extra.FROM_URI", item3.url);
 								intent1.putExtra("net.VeldaRix.quranmp3.extra.AUTOPLAY", false);
 								startService(intent1);
 							}
@@ -1512,7 +1510,7 @@ public class Podcast36219
 					if (playlist != null && cacheService != null) {
 						AudioItem item4 = playlist.getItem(id);
 						if (item4 != null) {
-							cacheService.cancelDownload(item4.path);
+							cacheService.cancelDownload(item4.url);
 						}
 					}
 				}
@@ -1530,7 +1528,7 @@ public class Podcast36219
 				case 16: {
 					// Pause
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						if (playlist.isSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 2;
 							audioService.setCacheEnabled(true);
 							Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1543,7 +1541,7 @@ public class Podcast36219
 				case 17: {
 					// Stop
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						if (playlist.isSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 2;
 							audioService.setCacheEnabled(true);
 							Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1559,18 +1557,18 @@ public class Podcast36219
 						// The stored progress is reset to 0 even for a track that is not playing.
 						// The rows are redrawn only when a reset actually happened.
 						boolean changed = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						if (playlist.isSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 2;
 							audioService.setCacheEnabled(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getPath(id), 0);
+								cacheService.setProgress(playlist.getTrackUrl(id), 0);
 							}
 
 							changed = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getPath(id), 0);
+							cacheService.setProgress(playlist.getTrackUrl(id), 0);
 							changed = true;
 						}
 
@@ -1591,11 +1589,11 @@ public class Podcast36219
 						AudioItem item5 = playlist.getItem(id);
 						if (item5 != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item5.path);
+								cacheService.deleteCachedFile(item5.url);
 							}
 							else {
 								Intent intent1 = new Intent("net.VeldaRix.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("net.VeldaRix.quranmp3.extra.FROM_URI", item5.path);
+								intent1.putExtra("net.VeldaRix.quranmp3.extra.FROM_URI", item5.url);
 								startService(intent1);
 							}
 						}
@@ -1679,7 +1677,7 @@ public class Podcast36219
 		// If the manager is already loading or expanding, no second request is sent. The playlist
 		// arrives through PlaylistManagerReceiver.
 		if (!Podcast36219_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36219_track_types, R.array.Podcast36219_track_files);
+			playlistExpandable = Playlist.hasTrackResources(this, R.array.Podcast36219_track_types, R.array.Podcast36219_track_files);
 		    // The stored JSON may be up to 86400000 ms old, which is 24 hours. While track info
 		    // was showing or being fetched, the max age is 0 instead.
 		    if (playlistExpandable) {
@@ -1690,8 +1688,8 @@ public class Podcast36219
 		    }
 		    else {
 		    	// Create the playlist from array resources
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Podcast36219/podcast_playlist_2";
+				Playlist.Builder builder = new Playlist.Builder(getClass().getName(), null);
+				builder.path = "Podcast36219/podcast_playlist_2";
 
 				Playlist.Builder trackBuilder = builder.addTracksFromResources(this, R.array.Podcast36219_track_files, R.array.Podcast36219_track_titles, R.array.Podcast36219_track_descriptions, R.array.Podcast36219_track_types);
 				trackBuilder.ordering = Playlist.Ordering.MANUAL;
@@ -1709,7 +1707,7 @@ public class Podcast36219
 		    if (savedInstanceState == null) {
 		    	// On a fresh start both flags are computed from the resources. After a restore,
 		    	// the saved values are kept.
-		    	refreshAvailable = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36219_track_types, R.array.Podcast36219_track_files);
+		    	refreshAvailable = playlistExpandable = Playlist.hasTrackResources(this, R.array.Podcast36219_track_types, R.array.Podcast36219_track_files);
 			}
 	
 		    if (Podcast36219_PlaylistManager.isExpanding(this)) {
@@ -1738,22 +1736,22 @@ public class Podcast36219
 			case TRACK_INFO_DIALOG:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							trackInfoShowing = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 				
 			case GET_TRACK_INFO_DIALOG: {
@@ -1852,7 +1850,7 @@ public class Podcast36219
 	            // current index other than -1, the same test onPrepareOptionsMenu uses to show the
 	            // item.
 	            if (playlist != null && audioService != null) {
-	            	boolean isPlaying = playlist.matches(audioService.getPlaylist());
+	            	boolean isPlaying = playlist.isSameTracks(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 					if (isPlaying && trackIndex != -1) {
 	                	Intent intent = new Intent(this, Podcast36219_Episode.class);
@@ -1933,7 +1931,7 @@ public class Podcast36219
 							shareText += " ";
 						}
 
-						shareText += shareItem.path;
+						shareText += shareItem.url;
         			}
         		}
         		else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2000,7 +1998,7 @@ public class Podcast36219
 	        		if (item.type.isLiveStream()) {
 	    				// A stream whose last lookup returned null is not asked again. Its dialog
 	    				// opens at once with empty stream info.
-	    				if (isNewBad7Html(item.path)) {
+	    				if (isNewBad7Html(item.url)) {
 	    					pendingTrackItem = item;
 
 		    				// Fetch shoutcast information
@@ -2011,7 +2009,7 @@ public class Podcast36219
 									// onSaveInstanceState keeps across recreation.
 									if (info == null) {
 										// Remember the failing stream so it isn't asked again
-										lastBad7Html = item.path;
+										lastBad7Html = item.url;
 										showTrackInfo(item, ShoutcastInfo.none());
 									}
 									else {
@@ -2022,7 +2020,7 @@ public class Podcast36219
 
 							StreamInfoTask task = new StreamInfoTask(callback);
 		    				pendingTask = task;
-		    				task.execute(item.path);
+		    				task.execute(item.url);
 		    				return;
 	    				}
 
@@ -2063,8 +2061,8 @@ public class Podcast36219
 	        			AssetInfoTask task = new AssetInfoTask(callback);
 	        			pendingTask = task;
 	        			try {
-	        				String path = item.path;
-	        				String audioFolder = playlist.audioFolder;
+	        				String path = item.url;
+	        				String audioFolder = playlist.folder;
 	        				// For example, folder "audio" and path "x.mp3" give "audio/x.mp3". A
 	        				// null or empty folder leaves the path unchanged.
 	        				String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + path : path;
@@ -2091,7 +2089,7 @@ public class Podcast36219
 
 	        		RemoteInfoTask task = new RemoteInfoTask(callback);
 	        		pendingTask = task;
-	        		task.execute(item.path);
+	        		task.execute(item.url);
 	        		return;
 				}
 
@@ -2287,7 +2285,7 @@ public class Podcast36219
 		if (gotoItem != null) {
 			boolean enabled = false;
 			if (playlist != null && audioService != null) {
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameTracks(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (isPlaying && trackIndex != -1) {
 					enabled = true;
@@ -2443,7 +2441,7 @@ public class Podcast36219
 		else if (cacheServiceBound && cacheService != null) {
 			// The service is already bound, so the cache files are reloaded directly instead of
 			// waiting for onServiceConnected.
-			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast36219_cache.dat");
 		}
 		
@@ -2609,7 +2607,7 @@ public class Podcast36219
 				// The match is tested against the playlist shown before this broadcast, since the
 				// field is replaced a few lines below. updateService is true only when the service
 				// exists and either has no list or already plays the old one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameTracks(playlist)) {
 					updateService = false;
 				}
 
@@ -2660,7 +2658,7 @@ public class Podcast36219
 
 			if ("net.VeldaRix.quranmp3.Podcast36219.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameTracks(playlist)) {
 					updateService = false;
 				}
 
@@ -2733,13 +2731,13 @@ public class Podcast36219
 				|| "net.VeldaRix.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 		        String uri = intent.getStringExtra("net.VeldaRix.quranmp3.extra.FROM_URI");
 	   	        if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOfPath(uri);						
+					playlist.indexOfUrl(uri);						
 	   	        }
 		    }
 	        else if ("net.VeldaRix.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
 		        String uri = intent.getStringExtra("net.VeldaRix.quranmp3.extra.FROM_URI");
 	   	        // The deletion toast is shown only for a path that belongs to this playlist.
-	   	        if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfPath(uri) != -1) {
+	   	        if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUrl(uri) != -1) {
     	        	Toast.makeText(Podcast36219.this,
     	    	        	R.string.downloaded_file_deleted,
     	    		        Toast.LENGTH_LONG).show();
@@ -2826,12 +2824,12 @@ public class Podcast36219
 		protected Boolean doInBackground(Void... parameters) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean offlineEnabled = NetworkState.canUseOfflineFiles();
-				boolean autoDownloadEnabled = NetworkState.canDownload();
+				boolean offlineEnabled = NetworkState.isWifi();
+				boolean autoDownloadEnabled = NetworkState.isCellular();
 
 				// Update status of all items in cache, based on current play state
 				if (audioService != null) {
-					boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+					boolean playlistIsPlaying = playlist.isSameTracks(audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in for the
 					// current item, so no track here counts as playing.
 					AudioItem audioItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2840,10 +2838,10 @@ public class Podcast36219
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String key = item.path;
-							boolean itemIsPlaying = item.isSameAs(audioItem);
-							if (cacheService.contains(key)) {
-								CacheItem cacheItem = cacheService.getItem(key);
+							String key = item.url;
+							boolean itemIsPlaying = item.isSameTrack(audioItem);
+							if (cacheService.isCached(key)) {
+								CacheItem cacheItem = cacheService.getCacheItem(key);
 
 								// Keep the offline files up to date with the pinned flag
 								if (cacheItem.pinned) {
@@ -2876,7 +2874,7 @@ public class Podcast36219
 								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									// Download from queue, if it can be downloaded
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										cacheService.download(item.path, false);
+										cacheService.download(item.url, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2924,9 +2922,9 @@ public class Podcast36219
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String key = item.path;
-							if (cacheService.contains(key)) {
-								CacheItem cacheItem = cacheService.getItem(key);
+							String key = item.url;
+							if (cacheService.isCached(key)) {
+								CacheItem cacheItem = cacheService.getCacheItem(key);
 
 								// Keep the offline files up to date with the pinned flag
 								if (cacheItem.pinned) {

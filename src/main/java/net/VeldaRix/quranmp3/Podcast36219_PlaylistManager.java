@@ -20,40 +20,40 @@ public class Podcast36219_PlaylistManager extends IntentService {
      * Actions routed by onHandleIntent. ACTION_CANCEL is acted on in onStartCommand as soon as it
      * arrives; onHandleIntent only receives it later.
      */
-    private static final String ACTION_LOAD = "net.example.quranmp3.Podcast36219.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "net.example.quranmp3.Podcast36219.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "net.example.quranmp3.Podcast36219.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "net.example.quranmp3.Podcast36219.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "net.VeldaRix.quranmp3.Podcast36219.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "net.VeldaRix.quranmp3.Podcast36219.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "net.VeldaRix.quranmp3.Podcast36219.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "net.VeldaRix.quranmp3.Podcast36219.PlaylistManager.action.CANCEL";
 
     /**
      * Results go out through LocalBroadcastManager, so only receivers in this app process get
      * them.
      */
-    private static final String BROADCAST_PLAYLIST_LOADED = "net.example.quranmp3.Podcast36219.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "net.example.quranmp3.Podcast36219.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "net.example.quranmp3.Podcast36219.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "net.example.quranmp3.Podcast36219.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "net.example.quranmp3.Podcast36219.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "net.VeldaRix.quranmp3.Podcast36219.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "net.VeldaRix.quranmp3.Podcast36219.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "net.VeldaRix.quranmp3.Podcast36219.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "net.VeldaRix.quranmp3.Podcast36219.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "net.VeldaRix.quranmp3.Podcast36219.PlaylistManager.broadcast.ERROR";
 
     /**
      * Extra keys lack the "Podcast36219." segment that the actions have, so receivers must use
      * these exact strings, not getActionPrefix.
      */
-    private static final String EXTRA_FILE_NAME = "net.example.quranmp3.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "net.example.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "net.example.quranmp3.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "net.example.quranmp3.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "net.example.quranmp3.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "net.example.quranmp3.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "net.example.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "net.example.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "net.example.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILE_NAME = "net.VeldaRix.quranmp3.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "net.VeldaRix.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "net.VeldaRix.quranmp3.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "net.VeldaRix.quranmp3.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "net.VeldaRix.quranmp3.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "net.VeldaRix.quranmp3.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "net.VeldaRix.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "net.VeldaRix.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "net.VeldaRix.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Holds only the last status under PREF_KEY_STATUS, so the static getters can read it without
      * a service instance.
      */
-    private static final String PREFS_FILENAME = "net.example.quranmp3.Podcast36219.PlaylistManager";
+    private static final String PREFS_FILENAME = "net.VeldaRix.quranmp3.Podcast36219.PlaylistManager";
     private static final String PREF_KEY_STATUS = "STATUS";
 
     // The single playlist that is loaded and expanded by this service.
@@ -75,7 +75,7 @@ public class Podcast36219_PlaylistManager extends IntentService {
     /**
      * Matches the action and broadcast names, not the extra keys.
      */
-    public static String getActionPrefix() {return "net.example.quranmp3.Podcast36219.PlaylistManager.";}
+    public static String getActionPrefix() {return "net.VeldaRix.quranmp3.Podcast36219.PlaylistManager.";}
 
     private LocalBroadcastManager broadcaster;
 
@@ -169,7 +169,7 @@ public class Podcast36219_PlaylistManager extends IntentService {
                                 Podcast36219_PlaylistManager.currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }else {
                             // Status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
@@ -179,7 +179,7 @@ public class Podcast36219_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -224,7 +224,7 @@ public class Podcast36219_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // Kept in the field so onStartCommand or onDestroy can cancel it
                                 // mid-build.
-                                expander = new Playlist.Builder(preset.id, preset.name);
+                                expander = new Playlist.Builder(preset.id, preset.title);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesId);
                                     final String[] titles = res.getStringArray(titlesId);
@@ -234,7 +234,7 @@ public class Podcast36219_PlaylistManager extends IntentService {
                                     // Only metadata comes from the preset; the tracks come only
                                     // from the resource arrays.
                                     expander.author = preset.author;
-                                    expander.image = preset.image;
+                                    expander.imageUrl = preset.imageUrl;
                                     expander.description = preset.description;
                                     expander.category = preset.category;
 
@@ -263,7 +263,7 @@ public class Podcast36219_PlaylistManager extends IntentService {
                             // playlist.
                             Podcast36219_PlaylistManager.currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs on this same worker thread, so status moves from EXPANDED to
@@ -338,12 +338,12 @@ public class Podcast36219_PlaylistManager extends IntentService {
                     // Example: max age 86400000 and a file saved 25 hours ago gives 90000000, so
                     // it is STALE. A timestamp in the future gives a negative age and is STALE as
                     // well.
-                    final long filelife = now - loader.timestamp;
+                    final long filelife = now - loader.savedTime;
 
                     // A maximum age of zero or less accepts a file of any age.
                     if (maxAgeMilliSecs <= 0 ||
                             !(filelife < 0 || filelife > maxAgeMilliSecs)) {
-                        resultPlaylist = loader.toPlaylist(this);
+                        resultPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the audio service.
@@ -396,7 +396,7 @@ public class Podcast36219_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE_NAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -412,7 +412,7 @@ public class Podcast36219_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILE_NAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**

@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initAttributes(Context c, AttributeSet attrs, int defStyle) {
         // Only attribute index 0, the scrim drawable, is read.
-        TypedArray a = c.obtainStyledAttributes(attrs, ViewAttrs.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -86,7 +86,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // the insets, so children do not get them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

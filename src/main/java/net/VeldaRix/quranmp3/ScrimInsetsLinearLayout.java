@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context c, AttributeSet attrs, int defStyle) {
         // Reads the ScrimInsetsFrameLayout styleable, so all three layouts take the same attribute
         // at index 0.
-        TypedArray a = c.obtainStyledAttributes(attrs, ViewAttrs.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -85,7 +85,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // the insets, so children do not receive them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -34,7 +34,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void initAttributes(Context c, AttributeSet attrs, int defStyle) {
         // Reads the ScrimInsetsFrameLayout styleable; the scrim drawable is at index 0.
-        TypedArray a = c.obtainStyledAttributes(attrs, ViewAttrs.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -85,7 +85,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // the insets rather than passing them to children.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

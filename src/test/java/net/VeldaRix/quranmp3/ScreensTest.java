@@ -1,0 +1,141 @@
+package net.VeldaRix.quranmp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private static final String FEED = "<rss><channel><title>Quran recitations</title>"
+            + "<item><title>Episode one</title><description>First recitation</description>"
+            + "<pubDate>Fri, 05 Jan 2024 10:00:00 +0000</pubDate>"
+            + "<enclosure url=\"http://media.quranmp3.test:8765/audio/one.mp3\" type=\"audio/mpeg\"/></item>"
+            + "<item><title>Episode two</title><description>Second recitation</description>"
+            + "<enclosure url=\"http://media.quranmp3.test:8765/audio/two.mp3\" type=\"audio/mpeg\"/></item>"
+            + "</channel></rss>";
+
+    private Application app;
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The screens bind these services; hand them the real services' binders.
+        bind(AudioService.class, "net.VeldaRix.quranmp3.audio.action.START");
+        bind(AudioCacheService.class, "net.VeldaRix.quranmp3.AudioCache.action.START");
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/podcast/feed.xml", exchange -> {
+            byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private void bind(Class<? extends android.app.Service> serviceClass, String action) {
+        android.app.Service service = Robolectric.buildService(serviceClass).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(action, null, app, serviceClass), new ComponentName(app, serviceClass),
+                service.onBind(new Intent(action, null, app, serviceClass)));
+    }
+
+    /** Opens the screen through its launcher entry. */
+    private <T extends Activity> T launch(Class<T> screen) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            if (info.activityInfo.name.equals(screen.getName())) {
+                Intent intent = new Intent(launcher).setClassName(app, info.activityInfo.name);
+                return Robolectric.buildActivity(screen, intent).setup().get();
+            }
+        }
+        throw new AssertionError("no launcher entry for " + screen.getName());
+    }
+
+    /** Runs the podcast's playlist manager on what the screen asked of it, until it asks no more. */
+    private void runPlaylistManager() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(Podcast36219_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Podcast36219_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static String rowTitle(RecyclerView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void audioOpensWithTitleAndTracks() {
+        Audio501391 screen = launch(Audio501391.class);
+        assertEquals("Quran Audio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("Al-Fatiha", rowTitle(list, 0));
+    }
+
+    @Test
+    public void podcastOpensWithTitleAndEpisodes() {
+        Podcast36219 screen = launch(Podcast36219.class);
+        runPlaylistManager();
+        assertEquals("Quran Podcast", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Episode two", rowTitle(list, 1));
+    }
+
+    @Test
+    public void tappingEpisodeOpensIt() {
+        Podcast36219 screen = launch(Podcast36219.class);
+        runPlaylistManager();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.getChildAt(1).performClick();
+
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast36219_Episode.class.getName(), opened.getComponent().getClassName());
+        Podcast36219_Episode episode = Robolectric.buildActivity(Podcast36219_Episode.class, opened).setup().get();
+        assertEquals("Episode two", ((TextView) episode.findViewById(R.id.episode_title)).getText().toString());
+        assertEquals("Second recitation", ((TextView) episode.findViewById(R.id.episode_description)).getText().toString());
+    }
+
+    @Test
+    public void longPressOpensContextMenuWithHeader() {
+        Audio501391 screen = launch(Audio501391.class);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertTrue(list.getChildAt(1).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Al-Ikhlas", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+    }
+}
