@@ -54,7 +54,6 @@ public class AudioService extends Service
 
     // The running service, for the playlist managers' static hooks.
     private static AudioService instance;
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * The index a PLAY intent without TRACK_INDEX starts at.
@@ -168,7 +167,8 @@ public class AudioService extends Service
     }
 
     private static void adopt(final Playlist loaded) {
-        mainHandler.post(new Runnable() {
+        // The managers call from their worker threads; the service is used on the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;

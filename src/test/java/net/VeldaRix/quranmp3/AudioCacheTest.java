@@ -112,6 +112,7 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
+        OpenScreens.closeAll();
         server.stop(0);
         // LocalBroadcastManager outlives the test: detach every receiver
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
@@ -293,7 +294,7 @@ public class AudioCacheTest {
                 new String[]{base + "/001.mp3", base + "/slow.mp3"}, new String[]{"Episode one", "Episode two"},
                 new String[]{"First", "Second"}, new String[]{"remote", "remote"}).build();
         new Playlist.PlaylistStore(episodes).save(app, "Podcast36219_playlist.json");
-        Podcast36219 screen = Robolectric.buildActivity(Podcast36219.class).setup().get();
+        Podcast36219 screen = OpenScreens.start(Podcast36219.class, null);
         runWorkers();
         return screen;
     }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +89,7 @@ public class AudioServiceTest {
     }
 
     private Audio501391 audioScreen() {
-        Audio501391 screen = Robolectric.buildActivity(Audio501391.class).setup().get();
+        Audio501391 screen = OpenScreens.start(Audio501391.class, null);
         run();
         return screen;
     }
@@ -98,6 +99,11 @@ public class AudioServiceTest {
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
         run();
         return screen;
+    }
+
+    @After
+    public void tearDown() {
+        OpenScreens.closeAll();
     }
 
     @Test
@@ -198,13 +204,19 @@ public class AudioServiceTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
-    private Podcast36219 podcastScreen() throws IOException {
+    /** The podcast's playlist as its manager saved it. */
+    private Playlist savePodcast() throws IOException {
         Playlist.Builder builder = new Playlist.Builder("Podcast36219", "Quran recitations");
         Playlist episodes = builder.addTracks(new String[]{EPISODE, "http://media.quranmp3.test:8765/audio/two.mp3"},
                 new String[]{"Episode one", "Episode two"}, new String[]{"First", "Second"},
                 new String[]{"remote", "remote"}).build();
         new Playlist.PlaylistStore(episodes).save(app, "Podcast36219_playlist.json");
-        Podcast36219 screen = Robolectric.buildActivity(Podcast36219.class).setup().get();
+        return episodes;
+    }
+
+    private Podcast36219 podcastScreen() throws IOException {
+        savePodcast();
+        Podcast36219 screen = OpenScreens.start(Podcast36219.class, null);
         run();
         return screen;
     }
@@ -247,6 +259,15 @@ public class AudioServiceTest {
         assertEquals(0, service.getCurrentPosition());
         choose(screen, 0, R.string.audio_context_menu_stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    @Test
+    public void playIntentWaitsForItsPlaylistToLoad() throws Exception {
+        // As sent after a download, to a service that holds no playlist: the manager loads it.
+        Podcast36219.createServicePendingIntent(app, savePodcast(), 1, "Episode two", 1).send();
+        run();
+        assertEquals("Episode two", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -60,6 +60,7 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
+        OpenScreens.closeAll();
         server.stop(0);
     }
 
@@ -76,7 +77,7 @@ public class ScreensTest {
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
             if (info.activityInfo.name.equals(screen.getName())) {
                 Intent intent = new Intent(launcher).setClassName(app, info.activityInfo.name);
-                return Robolectric.buildActivity(screen, intent).setup().get();
+                return OpenScreens.start(screen, intent);
             }
         }
         throw new AssertionError("no launcher entry for " + screen.getName());
@@ -125,7 +126,7 @@ public class ScreensTest {
 
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(Podcast36219_Episode.class.getName(), opened.getComponent().getClassName());
-        Podcast36219_Episode episode = Robolectric.buildActivity(Podcast36219_Episode.class, opened).setup().get();
+        Podcast36219_Episode episode = OpenScreens.start(Podcast36219_Episode.class, opened);
         assertEquals("Episode two", ((TextView) episode.findViewById(R.id.episode_title)).getText().toString());
         assertEquals("Second recitation", ((TextView) episode.findViewById(R.id.episode_description)).getText().toString());
     }

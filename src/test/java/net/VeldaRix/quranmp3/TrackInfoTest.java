@@ -83,11 +83,12 @@ public class TrackInfoTest {
         server.start();
         bind(AudioService.class, "net.VeldaRix.quranmp3.audio.action.START");
         bind(AudioCacheService.class, "net.VeldaRix.quranmp3.AudioCache.action.START");
-        screen = Robolectric.buildActivity(Audio501391.class).setup().get();
+        screen = OpenScreens.start(Audio501391.class, null);
     }
 
     @After
     public void tearDown() {
+        OpenScreens.closeAll();
         server.stop(0);
     }
 
