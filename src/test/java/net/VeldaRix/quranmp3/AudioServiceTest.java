@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -48,17 +46,10 @@ public class AudioServiceTest {
         app = RuntimeEnvironment.getApplication();
         // The decoder: every source is a minute long and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        service = bind(AudioService.class, "net.VeldaRix.quranmp3.audio.action.START");
-        cacheService = bind(AudioCacheService.class, "net.VeldaRix.quranmp3.AudioCache.action.START");
+        service = OpenScreens.bind(AudioService.class, "net.VeldaRix.quranmp3.audio.action.START");
+        cacheService = OpenScreens.bind(AudioCacheService.class, "net.VeldaRix.quranmp3.AudioCache.action.START");
     }
 
-    private <T extends Service> T bind(Class<T> serviceClass, String action) {
-        T started = Robolectric.buildService(serviceClass).create().get();
-        Intent intent = new Intent(action, null, app, serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, serviceClass), started.onBind(intent));
-        return started;
-    }
 
     /** Hands the services the screens started their intents, as the system would. */
     private void run() {

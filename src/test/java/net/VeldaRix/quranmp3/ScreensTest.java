@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -46,8 +45,7 @@ public class ScreensTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The screens bind these services; hand them the real services' binders.
-        bind(AudioService.class, "net.VeldaRix.quranmp3.audio.action.START");
-        bind(AudioCacheService.class, "net.VeldaRix.quranmp3.AudioCache.action.START");
+        OpenScreens.bindServices();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         server.createContext("/podcast/feed.xml", exchange -> {
             byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
@@ -64,12 +62,6 @@ public class ScreensTest {
         server.stop(0);
     }
 
-    private void bind(Class<? extends android.app.Service> serviceClass, String action) {
-        android.app.Service service = Robolectric.buildService(serviceClass).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(action, null, app, serviceClass), new ComponentName(app, serviceClass),
-                service.onBind(new Intent(action, null, app, serviceClass)));
-    }
 
     /** Opens the screen through its launcher entry. */
     private <T extends Activity> T launch(Class<T> screen) {

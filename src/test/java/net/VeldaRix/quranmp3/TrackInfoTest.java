@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -81,8 +80,7 @@ public class TrackInfoTest {
             exchange.close();
         });
         server.start();
-        bind(AudioService.class, "net.VeldaRix.quranmp3.audio.action.START");
-        bind(AudioCacheService.class, "net.VeldaRix.quranmp3.AudioCache.action.START");
+        OpenScreens.bindServices();
         screen = OpenScreens.start(Audio501391.class, null);
     }
 
@@ -92,12 +90,6 @@ public class TrackInfoTest {
         server.stop(0);
     }
 
-    private void bind(Class<? extends android.app.Service> serviceClass, String action) {
-        android.app.Service service = Robolectric.buildService(serviceClass).create().get();
-        Intent intent = new Intent(action, null, app, serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                intent, new ComponentName(app, serviceClass), service.onBind(intent));
-    }
 
     private void contextMenu(int group, int row) {
         RoboMenuItem item = new RoboMenuItem(row);
