@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -40,6 +41,7 @@ public class ScreensTest {
 
     private Application app;
     private HttpServer server;
+    private final AtomicInteger feedRequests = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -48,6 +50,7 @@ public class ScreensTest {
         OpenScreens.bindServices();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         server.createContext("/podcast/feed.xml", exchange -> {
+            feedRequests.incrementAndGet();
             byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -107,6 +110,24 @@ public class ScreensTest {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Episode two", rowTitle(list, 1));
+    }
+
+    @Test
+    public void podcastStartedAgainLoadsItsSavedListAndRefreshFetchesTheFeedAgain() {
+        launch(Podcast36219.class);
+        runPlaylistManager();
+        assertTrue(app.getFileStreamPath("Podcast36219_playlist.json").exists());
+
+        Podcast36219 again = launch(Podcast36219.class);
+        runPlaylistManager();
+        // loaded from the saved file: the feed is not fetched again
+        assertEquals(1, feedRequests.get());
+        assertEquals(2, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        shadowOf(again).clickMenuItem(R.id.refresh);
+        runPlaylistManager();
+        assertEquals(PlaylistStatus.SAVED, Podcast36219_PlaylistManager.getStatus(app));
+        assertEquals(2, feedRequests.get());
     }
 
     @Test
