@@ -52,7 +52,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (attr != 0) {
             Resources.Theme theme = ThemeUtils.resolveTheme(this, attr);
             primary = ThemeUtils.getColorFromTheme(theme);
-            secondary = ThemeUtils.getSecondaryColor(theme, primary);
+            secondary = ThemeUtils.getAccentColor(theme, primary);
         }
         if (getHandleCustomWindowColor() && primary != -1 && Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(primary);
@@ -65,7 +65,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called with the toolbar theme's primary and secondary colours, or -1 for each when the theme
+     * Called with the toolbar theme's primary and accent colours, or -1 for each when the theme
      * sets no toolbar_theme.
      */
     protected void onToolbarSwatchReady(int primary, int secondary) {

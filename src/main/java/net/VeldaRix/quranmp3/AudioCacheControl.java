@@ -9,4 +9,7 @@ public interface AudioCacheControl {
     int getProgress(String uri);
 
     CacheItem.CacheState getStatus(String uri);
+
+    // true while the downloaded file of the track is kept
+    boolean isReady(String uri);
 }

@@ -31,15 +31,17 @@ public class PlaylistListenerHost extends AudioPlaylistAdapter {
         TextView cacheStateView = (TextView) holder.itemView.findViewById(R.id.cache_state);
         int text = 0;
         if (cacheControl != null) {
-            text = getStateText(cacheControl.getStatus(playlist.getItem(position).url));
+            String url = playlist.getItem(position).url;
+            text = getStateText(cacheControl.getStatus(url), cacheControl.isReady(url));
         }
         cacheStateView.setText(text != 0 ? context.getString(text) : "");
     }
 
     /**
-     * The label of a state, 0 for the states that show none.
+     * The label of a state, 0 for the states that show none. A download shows only while its file
+     * is kept.
      */
-    private static int getStateText(CacheItem.CacheState state) {
+    private static int getStateText(CacheItem.CacheState state, boolean kept) {
         switch (state) {
             case QUEUED:
                 return R.string.cache_state_queued;
@@ -47,7 +49,7 @@ public class PlaylistListenerHost extends AudioPlaylistAdapter {
                 return R.string.status_downloading;
             case DOWNLOADED:
             case READY:
-                return R.string.cache_state_downloaded;
+                return kept ? R.string.cache_state_downloaded : 0;
             case PLAYING:
                 return R.string.cache_state_playing;
             case STREAMING:

@@ -48,8 +48,15 @@ public class ThemeUtils {
     /**
      * The theme's colorAccent, defaultColor when it has none.
      */
-    public static int getSecondaryColor(Resources.Theme theme, int defaultColor) {
+    public static int getAccentColor(Resources.Theme theme, int defaultColor) {
         return getThemeColor(theme, R.attr.colorAccent, defaultColor);
+    }
+
+    /**
+     * The theme's android:textColorSecondary, defaultColor when it has none.
+     */
+    public static int getSecondaryColor(Resources.Theme theme, int defaultColor) {
+        return getThemeColor(theme, android.R.attr.textColorSecondary, defaultColor);
     }
 
     private static int getThemeColor(Resources.Theme theme, int attr, int defaultColor) {

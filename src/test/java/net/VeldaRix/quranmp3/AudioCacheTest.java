@@ -353,6 +353,7 @@ public class AudioCacheTest {
         await("DELETED");
         assertFalse(new File(service.getFilePath(uri)).exists());
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals("", cacheState(screen, 0));
     }
 
     @Test

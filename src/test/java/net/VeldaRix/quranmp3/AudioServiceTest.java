@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -169,6 +172,22 @@ public class AudioServiceTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getDefaultShuffleMode());
         click(screen, R.id.indicator_shuffle);
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shuffleIndicatorDrawsOnAndOffApart() {
+        Audio501391 screen = audioScreen();
+        View indicator = screen.findViewById(R.id.indicator_shuffle);
+        Bitmap off = draw(indicator);
+        click(screen, R.id.indicator_shuffle);
+        assertFalse(draw(indicator).sameAs(off));
     }
 
     @Test
