@@ -2588,7 +2588,9 @@ public class Audio501391 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.url;
-                                String playlistFolder = this.playlist.folder;
+                                // The playlist is still null while a restored screen waits for
+                                // its manager; the url is then used as it is.
+                                String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are resolved relative to the playlist folder when
                                 // one is set. For example, folder "f" and url "a.mp3" give
                                 // "f/a.mp3". A null or empty folder uses the url as it is.
@@ -2895,7 +2897,7 @@ public class Audio501391 extends AndromoActivity
         }
         // Unbinding in onStop means onServiceConnected runs again on the next start and redoes the
         // playlist reconciliation.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;

@@ -237,7 +237,7 @@ public class Audio501391_PlaylistManager extends IntentService
 					broadcastError( null, playlistId );
 				} else if ( playlist != null ) {
 					setStatus( PlaylistStatus.EXPANDED );
-					AudioService.onPlaylistExpanded( plist );
+					AudioService.onPlaylistExpanded( playlist );
 					if ( playlist != null ) {
 						Intent broadcastIntent = new Intent( );
 						broadcastIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
@@ -253,7 +253,7 @@ public class Audio501391_PlaylistManager extends IntentService
 						final String filename = intent.getStringExtra( EXTRA_FILENAME );
 						savePlaylist( playlist, filename );
 					}
-				} else {
+				} else if ( plist == null || !cancelled ) {
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
 					broadcastError( null, playlistId );
 				}

@@ -647,10 +647,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cacheMap == null) {
 
             // No map is registered yet. An empty map takes over at once and is filled when the
-            // loader's LOADED broadcast arrives. Entries of the previous map are not carried over
-            // on this path.
+            // loader's LOADED broadcast arrives. When mergedata is true, it starts with the
+            // entries of the previous map.
+            AudioCacheMap previousMap = currentMap;
             currentMap = new AudioCacheMap(AudioCacheService.getCacheCapacity(), deleteListener);
             currentMap.statusListener = statusListener;
+            if (mergedata && previousMap != null) currentMap.mergeFrom(previousMap);
             registerCacheMap(file, currentMap);
 
             // load file asynchronously

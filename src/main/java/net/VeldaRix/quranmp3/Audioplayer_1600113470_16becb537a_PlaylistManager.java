@@ -371,7 +371,7 @@ public class Audioplayer_1600113470_16becb537a_PlaylistManager extends IntentSer
                     } else if (playlist!=null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if(playlist != null) {
                             Intent broadcast = new Intent();
@@ -390,7 +390,7 @@ public class Audioplayer_1600113470_16becb537a_PlaylistManager extends IntentSer
                         if (savePlaylistAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlist_id);
                     }

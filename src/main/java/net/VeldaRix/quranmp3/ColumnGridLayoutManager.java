@@ -20,7 +20,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
     /**
-     * Mirrors the last value passed to setSpanCount and is the base for every recomputation.
+     * Mirrors the last value a caller passed to setSpanCount and is the base for every
+     * recomputation. The adapted counts go to the superclass only.
      */
     protected int spanCount;
 
@@ -47,7 +48,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 currentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -109,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Set before computeSpanCount, which reads this reference.
         recyclerView = new WeakReference<>(view);
 
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

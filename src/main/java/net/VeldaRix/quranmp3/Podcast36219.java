@@ -830,8 +830,9 @@ public class Podcast36219
     	return getString(resId);
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-    	return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+    	return Playlist.RepeatMode.valueOf(getSharedPreferences("net.VeldaRix.quranmp3.SoundBoardActivity", 0)
+    			.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     // Always false: playback does not start when the playlist is loaded
@@ -2520,7 +2521,7 @@ public class Podcast36219
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound =  false;
 			serviceBinding = false;
@@ -2537,7 +2538,7 @@ public class Podcast36219
 
 		// cacheService is nulled only after triggerSave has been called with it, so the cache is
 		// persisted from the still-bound service.
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -2823,6 +2824,9 @@ public class Podcast36219
 		@Override
 		protected Boolean doInBackground(Void... parameters) {
 			boolean changed = false;
+			// onStop and onDestroy null the fields while a task may still run, so it keeps its own.
+			final AudioCacheService cacheService = Podcast36219.this.cacheService;
+			final AudioService audioService = Podcast36219.this.audioService;
 			if (playlist != null && cacheService != null) {
 				boolean offlineEnabled = NetworkState.isWifi();
 				boolean autoDownloadEnabled = NetworkState.isCellular();

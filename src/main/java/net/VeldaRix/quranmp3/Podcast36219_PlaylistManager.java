@@ -251,9 +251,8 @@ public class Podcast36219_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The audio service receives the preset as it was before expansion, not
-                        // newPlaylist.
-                        AudioService.onPlaylistExpanded(preset);
+                        // The audio service receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -271,7 +270,7 @@ public class Podcast36219_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, presetId);
                     }

@@ -30,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -354,6 +356,40 @@ public class AudioCacheTest {
         assertFalse(new File(service.getFilePath(uri)).exists());
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals("", cacheState(screen, 0));
+    }
+
+    @Test
+    public void podcastLeftWhileAnOlderCacheSyncRuns_syncGoesOnWithoutCrash() throws Exception {
+        List<Runnable> syncs = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(syncs::add);
+        AudioCacheService service = startService();
+        ActivityController<Podcast36219> screen = OpenScreens.controller(podcastScreen(service));
+        // left and opened again: both connections start a sync, and leaving cancels only the newer
+        screen.stop().restart();
+        runWorkers();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread sync = new Thread(syncs.get(syncs.size() - 2));
+        sync.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // the older sync waits on the cache map while the screen is left again
+        synchronized (AudioCacheService.getRegisteredMap("audio_cache.dat")) {
+            sync.start();
+            for (int i = 0; i < 200 && sync.getState() != Thread.State.BLOCKED; i++) Thread.sleep(10);
+            screen.stop();
+        }
+        sync.join(5000);
+        assertEquals(new ArrayList<Throwable>(), crashes);
+    }
+
+    @Test
+    public void entriesKeptBeforeTheFirstCacheIsChosen_stayInIt() throws Exception {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        services.add(controller);
+        AudioCacheService service = controller.get();
+        // a paused episode's position, kept before any screen chose the cache file
+        service.setProgress(base + "/001.mp3", 5000);
+        service.switchCache("audio_cache.dat");
+        runWorkers();
+        assertEquals(5000, service.getProgress(base + "/001.mp3"));
     }
 
     @Test

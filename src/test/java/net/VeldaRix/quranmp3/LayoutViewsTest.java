@@ -59,5 +59,10 @@ public class LayoutViewsTest {
         recyclerView.setLayoutManager(layoutManager);
 
         assertEquals(4, layoutManager.getSpanCount());
+
+        // attached again, the count is worked out from the caller's 2 columns once more
+        root.removeView(recyclerView);
+        root.addView(recyclerView, new FrameLayout.LayoutParams(1200, 800));
+        assertEquals(4, layoutManager.getSpanCount());
     }
 }

@@ -30,6 +30,17 @@ final class OpenScreens {
         return controller.setup().get();
     }
 
+    /** The controller of an open screen, to take it through its lifecycle. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> controller(T screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        throw new AssertionError("not open: " + screen);
+    }
+
     /** Creates the service and hands its binder to the screens that bind it with this action. */
     static <T extends Service> T bind(Class<T> serviceClass, String action) {
         ServiceController<T> controller = Robolectric.buildService(serviceClass).create();

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +46,7 @@ public class PlaylistManagerTest {
 
     @After
     public void tearDown() {
+        OpenScreens.closeAll();
         if (server != null) {
             server.stop(0);
         }
@@ -187,5 +189,34 @@ public class PlaylistManagerTest {
                 "PLAYLIST_LOADED"), results);
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1600113470_16becb537a_PlaylistManager.readStatus(app));
         assertEquals(4, Audioplayer_1600113470_16becb537a_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    // A PLAY intent for a list the service does not hold yet, as sent after a download.
+    private static void playWhenLoaded(AudioService service, String playlistId) {
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra("net.VeldaRix.quranmp3.extra.PLAYLIST_ID", playlistId)
+                .putExtra("net.VeldaRix.quranmp3.extra.TRACK_INDEX", 1), 0, 1);
+    }
+
+    @Test
+    public void expandedPlaylistPlaysTheTrackTheAudioServiceWaitsFor() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService service = OpenScreens.bind(AudioService.class, "net.VeldaRix.quranmp3.audio.action.START");
+        server = PlaylistTest.serve(8765, 200, PlaylistTest.FEED);
+
+        playWhenLoaded(service, "podcast");
+        Podcast36219_PlaylistManager.setCurrentPlaylist(seed("podcast", "Podcast36219/podcast_playlist_2"));
+        podcast(expand(PODCAST, EXTRA, Podcast36219_PlaylistManager.class, "p.json", PODCAST_ARRAYS));
+        assertEquals("Al-Imran", service.getCurrentItem().title);
+
+        playWhenLoaded(service, "audio");
+        Audio501391_PlaylistManager.setLoadedPlaylist(seed("audio", "Audio501391/playlist_0"));
+        audio(expand(AUDIO, EXTRA, Audio501391_PlaylistManager.class, "a.json", AUDIO_ARRAYS));
+        assertEquals("Al-Ikhlas", service.getCurrentItem().title);
+
+        playWhenLoaded(service, "player");
+        Audioplayer_1600113470_16becb537a_PlaylistManager.setCurrentPlaylist(seed("player", "Audio501391/playlist_0"));
+        player(expand(PLAYER, PLAYER_EXTRA, Audioplayer_1600113470_16becb537a_PlaylistManager.class, "b.json", AUDIO_ARRAYS));
+        assertEquals(4, service.getPlaylist().size());
     }
 }

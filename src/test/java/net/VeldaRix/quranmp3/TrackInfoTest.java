@@ -37,6 +37,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -120,6 +121,19 @@ public class TrackInfoTest {
         assertEquals("Reciter", trackInfoText(R.id.artist_text));
         assertEquals("Juz Amma", trackInfoText(R.id.album_text));
         assertEquals("2020", trackInfoText(R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoStillLoadingSurvivesRotationWhileTheListLoads() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(TRACK_INFO, ASSET_ROW);
+        // the playlist manager is loading the list when the screen is built again
+        app.getSharedPreferences("net.VeldaRix.quranmp3.Audio501391.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        screen = OpenScreens.controller(screen).recreate().get();
+        // the platform restores the progress dialog (DIALOG_GETTING_TRACK_INFO) and prepares it again
+        screen.onPrepareDialog(3, screen.onCreateDialog(3));
+        assertEquals("Al-Fatiha", trackInfoText(R.id.title_text));
     }
 
     @Test
