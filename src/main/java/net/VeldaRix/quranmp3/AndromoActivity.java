@@ -54,7 +54,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             primary = ThemeUtils.getColorFromTheme(theme);
             secondary = ThemeUtils.getAccentColor(theme, primary);
         }
-        if (getHandleCustomWindowColor() && primary != -1 && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && primary != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(primary);
         }
         onToolbarSwatchReady(primary, secondary);

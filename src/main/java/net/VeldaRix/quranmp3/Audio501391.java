@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1371,7 +1372,7 @@ public class Audio501391 extends AndromoActivity
      * Before API 23 there is no separate write-settings grant, so this always returns true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2360,7 +2361,7 @@ public class Audio501391 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2458,12 +2459,12 @@ public class Audio501391 extends AndromoActivity
                     Playlist.hasTrackResources(this,
                             R.array.Audio501391_track_types,
                             R.array.Audio501391_track_files);
-            // Playlists built from track resources are loaded from the saved file, with 86400000
-            // ms = 24 h as the max age. Other playlists are built directly from the resource
+            // Playlists built from track resources are loaded from the saved file, with
+            // DAY_IN_MILLIS (24 h) as the max age. Other playlists are built directly from the resource
             // arrays.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !restoredInProgress ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoredInProgress ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(null, null);
                 builder.path = "Audio501391/playlist_0";

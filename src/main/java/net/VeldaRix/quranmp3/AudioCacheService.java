@@ -708,7 +708,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // Notification channels exist from API 26. The id must match "audio_cache" in
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan1 = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -961,8 +961,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         if (file != null && file.length() > 0) {
             // Flags are stored under "notfound_" plus the file name, for example
-            // "notfound_old.cache". Mode 0 is private mode.
-            final SharedPreferences prefs = context.getSharedPreferences(AUDIOREC_PREFS, 0);
+            // "notfound_old.cache".
+            final SharedPreferences prefs = context.getSharedPreferences(AUDIOREC_PREFS, Context.MODE_PRIVATE);
             if (prefs != null) return prefs.getBoolean(KEY_NOT_FOUND + file, false);
         }
 
@@ -975,7 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         final String KEY_NOT_FOUND = "notfound_";
 
         if (file != null && file.length() > 0) {
-            final SharedPreferences prefs = context.getSharedPreferences(AUDIOREC_PREFS, 0);
+            final SharedPreferences prefs = context.getSharedPreferences(AUDIOREC_PREFS, Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {

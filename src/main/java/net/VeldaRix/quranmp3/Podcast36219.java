@@ -521,7 +521,7 @@ public class Podcast36219
 			playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences prefs = getSharedPreferences("net.VeldaRix.quranmp3.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("net.VeldaRix.quranmp3.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -831,7 +831,7 @@ public class Podcast36219
     }
 
     private Playlist.RepeatMode getDefaultRepeatMode() {
-    	return Playlist.RepeatMode.valueOf(getSharedPreferences("net.VeldaRix.quranmp3.SoundBoardActivity", 0)
+    	return Playlist.RepeatMode.valueOf(getSharedPreferences("net.VeldaRix.quranmp3.SoundBoardActivity", Context.MODE_PRIVATE)
     			.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
@@ -946,7 +946,7 @@ public class Podcast36219
 	 * This restores the first fully visible row saved by saveScrollPosition. It defaults to row 0.
 	 */
 	private void restoreScrollPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -976,7 +976,7 @@ public class Podcast36219
 				index = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1027,7 +1027,7 @@ public class Podcast36219
 
     	TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     	if (manager != null) {
-    		hasPhone = (manager.getPhoneType() != 0); // PHONE_TYPE_NONE == 0;
+    		hasPhone = (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     	}
     	
     	return hasPhone;
@@ -1123,15 +1123,15 @@ public class Podcast36219
 							&& state != CacheItem.CacheState.PLAYING;
 						if (canDownload) {
 							if (cacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
-								menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+								menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
 
-							menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+							menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					}
 
 					if (cacheService != null && cacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
-						menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 
 					CacheItem.CacheState state;
@@ -1141,7 +1141,7 @@ public class Podcast36219
 						&& state != CacheItem.CacheState.DOWNLOADED
 						&& state != CacheItem.CacheState.PLAYING;
 					if (canStream) {
-						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
+						menu.add(14, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 
 					// A track is current only when the service plays this playlist and the index
@@ -1152,17 +1152,17 @@ public class Podcast36219
 					}
 
 					if (isCurrentTrack && audioService.isPlaying()) {
-						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+						menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
 					}
 
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
-						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+						menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
-							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+							menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if (cacheService.getProgress(item.url) > 0) {
-						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+						menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
@@ -1174,34 +1174,34 @@ public class Podcast36219
 					// not a live query of the service.
 					AudioService.PlaybackState state = playlist.playbackState;
 					if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
-						menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
+						menu.add(15, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
 					}
 
 					if (isCurrentTrack) {
 						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-							menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+							menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
 						}
 
 						if (state != AudioService.PlaybackState.Stopped) {
-							menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+							menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
 						}
 
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
-							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+							menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if (cacheService.getProgress(item.url) > 0) {
-						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+						menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 
 					if (item != null && cacheService.isReady(item.url)) {
-						menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+						menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
 					}
 				}
 			}
 
 			if (shareEnabled) {
-				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1685,7 +1685,7 @@ public class Podcast36219
 		    	refreshAvailable = true;
 
 		    	// Load the playlist from JSON
-				loadPlaylist(!this.trackInfoShowing && !trackInfoShowing ? 86400000L : 0L);
+				loadPlaylist(!this.trackInfoShowing && !trackInfoShowing ? DateUtils.DAY_IN_MILLIS : 0L);
 		    }
 		    else {
 		    	// Create the playlist from array resources
@@ -2354,7 +2354,7 @@ public class Podcast36219
 			}
 
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

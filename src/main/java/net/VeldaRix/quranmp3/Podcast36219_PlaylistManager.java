@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -143,9 +144,9 @@ public class Podcast36219_PlaylistManager extends IntentService {
 
                 // Save the extras of the action intent, in case of early termination of service.
                 final String filename = intent.getStringExtra(EXTRA_FILE_NAME);
-                // With no extra, files older than 86400000 ms (24 hours) are STALE.
+                // With no extra, files older than DAY_IN_MILLIS (24 hours) are STALE.
                 // createLoadIntent always passes 0 instead.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty name is not loaded; it is reported as ERROR_LOADING with an
                 // error broadcast.

@@ -33,13 +33,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void initAttributes(Context c, AttributeSet attrs, int defStyle) {
-        // Reads the ScrimInsetsFrameLayout styleable, so all three layouts take the same attribute
-        // at index 0.
+        // Reads the ScrimInsetsFrameLayout styleable, so all three layouts take the same attribute.
         TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until insets arrive; fitSystemWindows enables it only with a scrim.

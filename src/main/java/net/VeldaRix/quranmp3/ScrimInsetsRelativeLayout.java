@@ -33,12 +33,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initAttributes(Context c, AttributeSet attrs, int defStyle) {
-        // Reads the ScrimInsetsFrameLayout styleable; the scrim drawable is at index 0.
+        // Reads the ScrimInsetsFrameLayout styleable.
         TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Nothing is drawn until insets arrive; fitSystemWindows enables drawing only with a
