@@ -1399,8 +1399,7 @@ public class Audio501391 extends AndromoActivity
      * Only MEDIA_MOUNTED counts as usable, so read-only or absent storage blocks setting a sound.
      */
     private static boolean isExternalStorageMounted() {
-        final String state = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1655,7 +1654,7 @@ public class Audio501391 extends AndromoActivity
         }
         final AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = adapter != null
-                ? (AudioItem) adapter.getItem(index)
+                ? adapter.getItem(index)
                 : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

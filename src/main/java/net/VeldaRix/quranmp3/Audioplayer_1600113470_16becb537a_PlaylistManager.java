@@ -52,7 +52,7 @@ public class Audioplayer_1600113470_16becb537a_PlaylistManager extends IntentSer
     static Intent buildLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_PLAYLIST_LOAD, null, context, Audioplayer_1600113470_16becb537a_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

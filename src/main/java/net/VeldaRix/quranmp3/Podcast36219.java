@@ -278,7 +278,7 @@ public class Podcast36219
 			isCacheSupported();
 			PlaylistListenerHost listener = (PlaylistListenerHost)recyclerView.getAdapter();
 			if (listener != null) {
-				listener.setCacheControl((AudioCacheControl)null);
+				listener.setCacheControl(null);
 			}
 		}
 	};
@@ -727,7 +727,7 @@ public class Podcast36219
 		AudioItem item;
 		PlaylistListenerHost listener = (PlaylistListenerHost)recyclerView.getAdapter();
 		if (listener != null) {
-			item = (AudioItem)listener.getItem(trackIndex);
+			item = listener.getItem(trackIndex);
 		}
 		else {
 			item = null;
@@ -1640,7 +1640,7 @@ public class Podcast36219
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.trackInfoShowing = trackInfoShowing;					
 	    	lastBad7Html = savedInstanceState.getString("LastBad7Html");
-	    	pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+	    	pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 	    	if (pendingTrackItem != null) {
 	    		trackInfoShowing = true;
 	    	}
@@ -2530,7 +2530,7 @@ public class Podcast36219
 		// The adapter is detached from the cache before the service is unbound.
 		PlaylistListenerHost listener = (PlaylistListenerHost)recyclerView.getAdapter();
 		if (listener != null) {
-			listener.setCacheControl((AudioCacheControl)null);
+			listener.setCacheControl(null);
 		}
 
 		// Persist the cache

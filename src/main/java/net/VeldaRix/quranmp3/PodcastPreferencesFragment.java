@@ -41,7 +41,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // Refreshed on resume because changes made while paused are not delivered to this
         // listener.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if(prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
