@@ -81,7 +81,7 @@ public class Audio501391 extends AndromoActivity
     private final static int CACHE_SET_POSITION_GROUP = 18;
     private final static int CACHE_PURGE_GROUP = 19;
 
-    int themeId = -1;
+    int activityId = -1;
 
     String trackTitle,
             trackAlbum,
@@ -98,11 +98,11 @@ public class Audio501391 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheTask;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private AudioCacheControl audioCacheControl;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     int trackInfoScrollY;
     private final static String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private final static String START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
@@ -353,15 +353,15 @@ public class Audio501391 extends AndromoActivity
     /**
      * requestCode chooses the sound slot: 1 is ringtone, 2 is notification and 3 is alarm. The
      * same value is used as the runtime permission request code, which onRequestPermissionsResult
-     * matches against 1 to 3. soundType carries the playlist index that startSetRingtoneService
+     * matches against 1 to 3. trackIndex is the playlist index that startSetRingtoneService
      * takes as position.
      */
-    private void setSoundAfterPermission(int requestCode, int soundType) {
+    private void setSoundAfterPermission(int requestCode, int trackIndex) {
         // The pending pair keeps the request alive across the permission dialog and the result
         // callbacks. -1 in either field means nothing is pending, and every refusal or cancel path
         // resets both.
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -383,7 +383,7 @@ public class Audio501391 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -391,7 +391,7 @@ public class Audio501391 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -404,20 +404,20 @@ public class Audio501391 extends AndromoActivity
             // requestCode does nothing but still clears the pending pair.
             switch (requestCode) {
                 case 1: {
-                    startSetRingtoneService(soundType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    startSetRingtoneService(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    startSetRingtoneService(soundType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -451,7 +451,7 @@ public class Audio501391 extends AndromoActivity
      * are also saved in the bundle. When ShoutcastInfo has a song title it follows the item title
      * after a blank line, for example "Station", an empty line, then "Song".
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         String shoutcastString;
         // ShoutcastInfo.none() is compared by reference, so only that exact instance counts as "no
         // info". Any other non-null value fills the listener and bitrate block.
@@ -501,7 +501,7 @@ public class Audio501391 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    showTrackInfo(item, shoutcastInfo);
+                    fillTrackInfo(item, shoutcastInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -707,8 +707,8 @@ public class Audio501391 extends AndromoActivity
         }
     }
 
-    private boolean isDifferentFromLastHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastHtml(final String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -724,9 +724,9 @@ public class Audio501391 extends AndromoActivity
      * opens the settings screen for this package, and onActivityResult resumes the pending request
      * if the grant was made.
      */
-    private void requestWriteSettingsPermission(int requestCode, int soundType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -741,7 +741,7 @@ public class Audio501391 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -750,7 +750,7 @@ public class Audio501391 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1884,13 +1884,13 @@ public class Audio501391 extends AndromoActivity
                                     audioCacheService.downloadFile(trackItem.url,
                                             false, true, pendingIntent);
                                 } else {
-                                    final Intent intent1 =
+                                    final Intent downloadIntent =
                                             new Intent("net.VeldaRix.quranmp3.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("net.VeldaRix.quranmp3.extra.FROM_URI", trackItem.url);
-                                    intent1.putExtra("net.VeldaRix.quranmp3.extra.AUTOPLAY", true);
-                                    intent1.putExtra("net.VeldaRix.quranmp3.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(intent1);
+                                    downloadIntent.putExtra("net.VeldaRix.quranmp3.extra.FROM_URI", trackItem.url);
+                                    downloadIntent.putExtra("net.VeldaRix.quranmp3.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("net.VeldaRix.quranmp3.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventKey();
                                 getActivityTitleForAnalytics();
@@ -1984,7 +1984,7 @@ public class Audio501391 extends AndromoActivity
                             if (trackItem != null) {
                                 String text = buildNowPlayingText(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ActivityNames.getName(Audio501391.this, themeId));
+                                    text = getString(R.string.listening_to, ActivityNames.getName(Audio501391.this, activityId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2091,12 +2091,12 @@ public class Audio501391 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundAfterPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundAfterPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2113,17 +2113,17 @@ public class Audio501391 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2131,7 +2131,7 @@ public class Audio501391 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2236,7 +2236,7 @@ public class Audio501391 extends AndromoActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ActivityNames.getName(Audio501391.this, themeId));
+                            ActivityNames.getName(Audio501391.this, activityId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2411,8 +2411,8 @@ public class Audio501391 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = ActivityNames.getCurrentId(this);
+        if (activityId == -1) {
+            activityId = ActivityNames.getCurrentId(this);
         }
         boolean restoredInProgress;
         // Restore counts as "in progress" if the info dialog was showing or an info request was
@@ -2607,7 +2607,7 @@ public class Audio501391 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, null);
+                                            fillTrackInfo(item, null);
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -2822,7 +2822,7 @@ public class Audio501391 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
         // bindingInProgress blocks a second bind while the first is still pending. onStop resets
         // it together with serviceBound.
         if (!serviceBound && !bindingInProgress) {

@@ -709,17 +709,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Notification channels exist from API 26. The id must match "audio_cache" in
         // getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel chan1 = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             // Low importance and no lights, vibration, badge or lock-screen content, for a quiet
             // download indicator.
-            chan1.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            chan1.setShowBadge(false);
-            chan1.enableLights(false);
-            chan1.enableVibration(false);
-            notificationManager.createNotificationChannel(chan1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Reuses the map built in the constructor unless it is missing or the shared EMPTY
@@ -956,13 +956,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private static boolean isNotFound(Context context, String file) {
 
-        final String AUDIOREC_PREFS = "AudioCacheService";
+        final String PREFS_NAME = "AudioCacheService";
         final String KEY_NOT_FOUND = "notfound_";
 
         if (file != null && file.length() > 0) {
             // Flags are stored under "notfound_" plus the file name, for example
             // "notfound_old.cache".
-            final SharedPreferences prefs = context.getSharedPreferences(AUDIOREC_PREFS, Context.MODE_PRIVATE);
+            final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) return prefs.getBoolean(KEY_NOT_FOUND + file, false);
         }
 
@@ -971,11 +971,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private static void markNotFound(Context context, String file) {
 
-        final String AUDIOREC_PREFS = "AudioCacheService";
+        final String PREFS_NAME = "AudioCacheService";
         final String KEY_NOT_FOUND = "notfound_";
 
         if (file != null && file.length() > 0) {
-            final SharedPreferences prefs = context.getSharedPreferences(AUDIOREC_PREFS, Context.MODE_PRIVATE);
+            final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -1040,7 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Returns true when the item is already pending, already cached on disk, or was queued now.
      * Returns false when there is no map, the URI is empty, or the device is offline.
      */
-    public final boolean downloadFile(String from_uri, boolean overwrite, boolean autoplay, PendingIntent intent) {
+    public final boolean downloadFile(String from_uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // if already downloading, then this request will be ignored
         if (isPendingDownload(from_uri)) return true;
 
@@ -1088,8 +1088,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 intentFD.putExtra("net.VeldaRix.quranmp3.extra.TIMESTAMP", System.currentTimeMillis());
 
                 // pending intent sent once the download is done
-                if (intent != null)
-                    intentFD.putExtra("net.VeldaRix.quranmp3.extra.AUTOPLAY_INTENT", intent);
+                if (autoplayIntent != null)
+                    intentFD.putExtra("net.VeldaRix.quranmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                 // Whether to overwrite is decided above, so FileDownloader is always told false.
                 intentFD.putExtra("net.VeldaRix.quranmp3.extra.OVERWRITE", false);

@@ -80,17 +80,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 int minCurrentDiff = Integer.MAX_VALUE;
 
-                int minNewDiff = minCurrentDiff;
+                int previousDiff = minCurrentDiff;
                 // Try up to 9 more columns, keeping the count whose column width is closest to the cutoff column width
                 for(int i=0;i<9;i++) {
                     int diff = Math.abs(width / (oldSpanCount + i) - oldCutoffColumnWidth);
                     if(diff < minCurrentDiff) {
                         minCurrentDiff = diff;
                         newSpanCount = oldSpanCount+i;
-                    } else if(diff > minNewDiff) {
+                    } else if(diff > previousDiff) {
                         break;
                     }
-                    minNewDiff = diff;
+                    previousDiff = diff;
                 }
 
                 oldSpanCount = newSpanCount;

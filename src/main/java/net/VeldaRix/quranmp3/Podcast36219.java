@@ -144,7 +144,7 @@ public class Podcast36219
 	private boolean refreshAvailable;
 	boolean trackInfoShowing;
 	private Playlist playlist;
-	private AudioCacheControl selectedCacheItem;
+	private AudioCacheControl audioCacheControl;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -153,13 +153,13 @@ public class Podcast36219
 	/**
 	 * -1 means unset. onCreate fills it from ActivityNames.getCurrentId.
 	 */
-	int themeColor = -1;
+	int activityId = -1;
 	/**
 	 * -1 means no ringtone request is pending. Both fields are always set and cleared together.
 	 */
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
-	private PlayMode repeatMode = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private Toast toast = null;
 	private int lastSeekPosition = -536870913;
 	private int lastPosition = -536870913;
@@ -274,7 +274,7 @@ public class Podcast36219
 			cacheServiceBound = false;
 			// The adapter loses its cache control here, so rows stop asking the service for
 			// status.
-			selectedCacheItem = null;
+			audioCacheControl = null;
 			isCacheSupported();
 			PlaylistListenerHost listener = (PlaylistListenerHost)recyclerView.getAdapter();
 			if (listener != null) {
@@ -1415,7 +1415,7 @@ public class Podcast36219
 		    				if (shareItem != null) {
 		    					String shareText = describeTrack(shareItem);
 		    					if (shareText.length() == 0) {
-		    						shareText = getString(R.string.listening_to, ActivityNames.getName(this, themeColor));
+		    						shareText = getString(R.string.listening_to, ActivityNames.getName(this, activityId));
 		    					}
 
 		    					intent = new Intent(Intent.ACTION_SEND);
@@ -1443,9 +1443,9 @@ public class Podcast36219
 				case 6: {
 					// Track info
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null) {
-							pendingTrackItem = item1;
+						AudioItem trackItem = playlist.getItem(id);
+						if (trackItem != null) {
+							pendingTrackItem = trackItem;
 							showDialog(GET_TRACK_INFO_DIALOG);
 						}
 					}
@@ -1455,22 +1455,22 @@ public class Podcast36219
 				case 11: {
 					// Download & Play
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+						AudioItem trackItem = playlist.getItem(id);
+						if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 							// Each download-and-play PendingIntent gets its own request code. With
 							// flags 0, an equal intent under the same code would return the
 							// existing PendingIntent with its old extras.
 							int requestCode = RequestCodeGenerator.next();
-							PendingIntent playIntent = createServicePendingIntent(this, playlist, id, item2.title, requestCode);
+							PendingIntent playIntent = createServicePendingIntent(this, playlist, id, trackItem.title, requestCode);
 							if (playIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadFile(item2.url, false, true, playIntent);
+									cacheService.downloadFile(trackItem.url, false, true, playIntent);
 								}
 								else {
 									// With the cache service unbound, the download is sent as a
 									// start intent carrying the same autoplay PendingIntent.
 									Intent intent = new Intent("net.VeldaRix.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("net.VeldaRix.quranmp3.extra.FROM_URI", item2.url);
+									intent.putExtra("net.VeldaRix.quranmp3.extra.FROM_URI", trackItem.url);
 									intent.putExtra("net.VeldaRix.quranmp3.extra.AUTOPLAY", true);
 									intent.putExtra("net.VeldaRix.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
 									startService(intent);
@@ -1490,16 +1490,16 @@ public class Podcast36219
 				case 12: {
 					// Download
 					if (playlist != null) {
-						AudioItem item3 = playlist.getItem(id);
-						if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
+						AudioItem trackItem = playlist.getItem(id);
+						if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item3.url, false);
+								cacheService.download(trackItem.url, false);
 							}
 							else {
-								Intent intent1 = new Intent("net.VeldaRix.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("net.VeldaRix.quranmp3.extra.FROM_URI", item3.url);
-								intent1.putExtra("net.VeldaRix.quranmp3.extra.AUTOPLAY", false);
-								startService(intent1);
+								Intent intent = new Intent("net.VeldaRix.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("net.VeldaRix.quranmp3.extra.FROM_URI", trackItem.url);
+								intent.putExtra("net.VeldaRix.quranmp3.extra.AUTOPLAY", false);
+								startService(intent);
 							}
 						}
 					}
@@ -1509,9 +1509,9 @@ public class Podcast36219
 				case 13: {
 					// Cancel Download
 					if (playlist != null && cacheService != null) {
-						AudioItem item4 = playlist.getItem(id);
-						if (item4 != null) {
-							cacheService.cancelDownload(item4.url);
+						AudioItem trackItem = playlist.getItem(id);
+						if (trackItem != null) {
+							cacheService.cancelDownload(trackItem.url);
 						}
 					}
 				}
@@ -1532,8 +1532,8 @@ public class Podcast36219
 						if (playlist.isSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 2;
 							audioService.setCacheEnabled(true);
-							Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(intent2);
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							startService(intent);
 						}
 					}
 				}
@@ -1545,8 +1545,8 @@ public class Podcast36219
 						if (playlist.isSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 2;
 							audioService.setCacheEnabled(true);
-							Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(intent3);
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							startService(intent);
 						}
 					}
 				}
@@ -1587,15 +1587,15 @@ public class Podcast36219
 				case 19: {
 					// Delete
 					if (playlist != null) {
-						AudioItem item5 = playlist.getItem(id);
-						if (item5 != null) {
+						AudioItem trackItem = playlist.getItem(id);
+						if (trackItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item5.url);
+								cacheService.deleteCachedFile(trackItem.url);
 							}
 							else {
-								Intent intent1 = new Intent("net.VeldaRix.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("net.VeldaRix.quranmp3.extra.FROM_URI", item5.url);
-								startService(intent1);
+								Intent intent = new Intent("net.VeldaRix.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("net.VeldaRix.quranmp3.extra.FROM_URI", trackItem.url);
+								startService(intent);
 							}
 						}
 					}
@@ -1629,20 +1629,20 @@ public class Podcast36219
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);		
 		
-		if (themeColor == -1) {
-			themeColor = ActivityNames.getCurrentId(this);
+		if (activityId == -1) {
+			activityId = ActivityNames.getCurrentId(this);
 		}
 
 		// The local flag is also true when a track info lookup was pending at save time, even if
 		// the dialog itself was not showing.
-		boolean trackInfoShowing;
+		boolean restoredInProgress;
 		if (savedInstanceState != null) {
-			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.trackInfoShowing = trackInfoShowing;					
+			restoredInProgress = savedInstanceState.getBoolean("ShowingTrackInfo");
+			trackInfoShowing = restoredInProgress;					
 	    	lastBad7Html = savedInstanceState.getString("LastBad7Html");
 	    	pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 	    	if (pendingTrackItem != null) {
-	    		trackInfoShowing = true;
+	    		restoredInProgress = true;
 	    	}
 
 	    	trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1662,7 +1662,7 @@ public class Podcast36219
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		else {
-			trackInfoShowing = false;
+			restoredInProgress = false;
 		}
 
 		// Check if the intent gives us an autoplay track index
@@ -1685,7 +1685,7 @@ public class Podcast36219
 		    	refreshAvailable = true;
 
 		    	// Load the playlist from JSON
-				loadPlaylist(!this.trackInfoShowing && !trackInfoShowing ? DateUtils.DAY_IN_MILLIS : 0L);
+				loadPlaylist(!trackInfoShowing && !restoredInProgress ? DateUtils.DAY_IN_MILLIS : 0L);
 		    }
 		    else {
 		    	// Create the playlist from array resources
@@ -1919,7 +1919,7 @@ public class Podcast36219
         		// The service's now-playing text is used unless it equals the no_track string. The
         		// track path is then appended after a space. With nothing playing, the playlist's
         		// current item is described instead. As a last resort the text names
-        		// ActivityNames.getName for themeColor.
+        		// ActivityNames.getName for activityId.
         		if (audioService != null && audioService.hasCurrentTrack()) {
         			String nowPlaying = audioService.getNowPlayingText();
         			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1940,7 +1940,7 @@ public class Podcast36219
 				}
 
     			if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ActivityNames.getName(this, themeColor));
+					shareText = getString(R.string.listening_to, ActivityNames.getName(this, activityId));
     			}
 
         		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2424,7 +2424,7 @@ public class Podcast36219
 	public void onStart() {
 		super.onStart();
 
-		repeatMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayMode(this);
 		
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;

@@ -90,10 +90,10 @@ public class Podcast36219_PlaylistManager extends IntentService {
      *
      * @see IntentService
      */
-    static Intent createLoadIntent(Context context, String playlistFileId) {
+    static Intent createLoadIntent(Context context, String filename) {
         // A max age of 0 makes loadPlaylist accept the file however old it is.
         final Intent intent = new Intent(ACTION_LOAD, null, context, Podcast36219_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILE_NAME, playlistFileId);
+        intent.putExtra(EXTRA_FILE_NAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
