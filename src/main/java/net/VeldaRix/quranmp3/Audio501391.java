@@ -2459,8 +2459,8 @@ public class Audio501391 extends AndromoActivity
                             R.array.Audio501391_track_types,
                             R.array.Audio501391_track_files);
             // Playlists built from track resources are loaded from the saved file, with
-            // DAY_IN_MILLIS (24 h) as the max age. Other playlists are built directly from the resource
-            // arrays.
+            // DAY_IN_MILLIS (24 h) as the max age. Other playlists are built directly from the
+            // resource arrays.
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoredInProgress ? DateUtils.DAY_IN_MILLIS : 0L);
